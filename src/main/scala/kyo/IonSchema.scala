@@ -136,11 +136,12 @@ object IonSchema:
     end emit
 
     private def render(schema: IonSchema, out: Appendable): Unit =
-        // The version marker comes first. Each type definition after it is preceded by a blank
-        // line.
+        // The version marker comes first, on its own line. Each type definition after it is
+        // preceded by a blank line.
         emit(out, schema.version.marker)
+        emit(out, '\n')
         schema.types.foreach { tpe =>
-            emit(out, "\n\n")
+            emit(out, '\n')
             renderTypeDefinition(out, tpe, 0)
         }
     end render
@@ -667,7 +668,7 @@ object IonSchema:
     private def renderNumber(value: Double): String =
         // Whole values print without a fraction and other values print as-is: 5.0 gives "5", 2.5
         // gives "2.5".
-        if value.isWhole then value.toLong.toString
+        if value.isWhole then BigDecimal(value).toBigInt.toString
         else value.toString
 
     private def renderSymbolField(out: Appendable, indent: Int, name: String, value: String): Unit =
@@ -702,7 +703,8 @@ object IonSchema:
 
     private def renderSymbol(out: Appendable, value: String): Unit =
         // Identifiers are written bare unless they are reserved words. Everything else is
-        // single-quoted with quote and backslash escaped, so a field named null renders as 'null'.
+        // single-quoted with quote and backslash escaped, so a field named null renders as 'null'
+        // and one named $1 as '$1'.
         if isIdentifier(value) && !ReservedSymbols.contains(value) then
             emit(out, value)
         else
@@ -731,12 +733,12 @@ object IonSchema:
 
     private def isIdentifier(value: String): Boolean =
         def start(c: Char): Boolean =
-            c == '_' || c == '$' || c.isLetter
+            c == '_' || c == '$' || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
 
         def part(c: Char): Boolean =
-            start(c) || c.isDigit
+            start(c) || (c >= '0' && c <= '9')
 
-        value.nonEmpty && start(value.charAt(0)) && value.drop(1).forall(part)
+        value.nonEmpty && start(value.charAt(0)) && value.drop(1).forall(part) && !value.matches("\\$[0-9]+")
     end isIdentifier
 
     /**
