@@ -295,8 +295,11 @@ object IonSchema:
         val annotated = applyAnnotations(base, Schema.annotationsFor(structure), config)
         // Constraints are looked up by the exact path of Scala field names. Collection elements
         // and string-keyed map values use the "*" segment, and other map entries use "key" or
-        // "value".
-        applyConstraints(annotated, constraints.getOrElse(path, Chunk.empty))
+        // "value". An optional type hands its path to the inner type, which takes the constraints,
+        // so the nullable wrapper still accepts null.
+        structure match
+            case _: Structure.Type.Optional => annotated
+            case _                          => applyConstraints(annotated, constraints.getOrElse(path, Chunk.empty))
     end fromStructure
 
     private def primitive(kind: Structure.PrimitiveKind): TypeExpr =

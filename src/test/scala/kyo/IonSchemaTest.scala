@@ -113,7 +113,7 @@ class IonSchemaTest:
 
     @Test def constraintsRenderInOrder(): Unit =
         val schema = Schema[Any](
-            product("P", field("a", str), field("b", int), field("c", Type.Optional("Option", Chunk.empty, int))),
+            product("P", field("a", str), field("b", int), field("c", Type.Optional("Option", Chunk.empty, int)), field("d", Type.Optional("Option", Chunk.empty, str))),
             constraints = Chunk(
                 Constraint.Pattern(Chunk("a"), "^x"),
                 Constraint.Max(Chunk("a"), 10, exclusive = true),
@@ -127,7 +127,8 @@ class IonSchemaTest:
                 Constraint.MaxLength(Chunk("b"), 8),
                 Constraint.Max(Chunk("b"), 1e20, exclusive = false),
                 Constraint.Format(Chunk("c"), "email"),
-                Constraint.UniqueItems(Chunk("c"))
+                Constraint.UniqueItems(Chunk("c")),
+                Constraint.MaxLength(Chunk("d"), 5)
             )
         )
         assertEquals(
@@ -135,9 +136,10 @@ class IonSchemaTest:
                 "    a: { type: string, container_length: range::[min, 3], codepoint_length: range::[1, max], " +
                     "valid_values: range::[0.5, exclusive::10], regex: \"^x\", regex: \"y$\", occurs: required },",
                 "    b: { type: int, codepoint_length: range::[min, 8], valid_values: range::[exclusive::2, 100000000000000000000], occurs: required },",
-                "    c: { type: $null_or::int, occurs: required },"
+                "    c: { type: $null_or::int, occurs: required },",
+                "    d: { type: $null_or::{ type: string, codepoint_length: range::[min, 5] }, occurs: required },"
             ),
-            text(schema).linesIterator.toSeq.slice(6, 9)
+            text(schema).linesIterator.toSeq.slice(6, 10)
         )
     end constraintsRenderInOrder
 
